@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private Updater updater;
     TextView status, error;
-    private EditText text;
+    EditText text;
     private LinearLayout actions;
     private String shown = "";
     private final Runnable poll = new Runnable() {

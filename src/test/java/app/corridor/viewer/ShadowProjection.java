@@ -1,0 +1,34 @@
+package app.corridor.viewer;
+
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.view.Surface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The system's screen capture, which Robolectric doesn't model: it records what the app asks of it. */
+@Implements(MediaProjection.class)
+public class ShadowProjection {
+    static volatile int width, height;
+    private final List<MediaProjection.Callback> callbacks = new ArrayList<>();
+
+    @Implementation protected void __constructor__(Context c, IMediaProjection impl, DisplayManager dm) { }
+
+    @Implementation protected void registerCallback(MediaProjection.Callback cb, Handler h) { callbacks.add(cb); }
+
+    @Implementation protected VirtualDisplay createVirtualDisplay(String name, int w, int h, int dpi, int flags,
+            Surface surface, VirtualDisplay.Callback cb, Handler handler) {
+        width = w; height = h;
+        return null;
+    }
+
+    @Implementation protected void stop() { for (MediaProjection.Callback cb : callbacks) cb.onStop(); }
+}
