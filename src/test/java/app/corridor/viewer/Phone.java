@@ -29,8 +29,11 @@ final class Phone implements AutoCloseable {
     ServiceController<ShareService> service;
     private int startId;
 
-    Phone() throws Exception {
-        server = new StubServer(8787);
+    Phone() throws Exception { this(true); }
+
+    /** Without its own server the app uses the one already on server_url. */
+    Phone(boolean ownServer) throws Exception {
+        server = ownServer ? new StubServer(8787) : null;
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         console = Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -78,12 +81,14 @@ final class Phone implements AutoCloseable {
 
     void waitFor(String what, BooleanSupplier ok) { waitFor(what, ok, 20000); }
 
+    /** Runs what the main looper holds, and hands on started services. */
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); deliver(); }
+
     /** Runs the main looper until the condition holds. */
     void waitFor(String what, BooleanSupplier ok, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliver();
+            idle();
             if (ok.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "\n" + shown());
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -100,6 +105,6 @@ final class Phone implements AutoCloseable {
         ShareService s = ShareService.current;
         if (s != null) s.stopSharing();
         shadowOf(Looper.getMainLooper()).idle();
-        server.close();
+        if (server != null) server.close();
     }
 }
