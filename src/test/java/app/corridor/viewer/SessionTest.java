@@ -1,6 +1,7 @@
 package app.corridor.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.corridor.viewer.core.Json;
@@ -16,30 +17,81 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProjection.class)
 public class SessionTest {
+    static StubViewer ask(Phone p, String name, String password) throws Exception {
+        StubViewer v = StubViewer.connect(p.server.url(), Json.str(p.state(), "id"), name, name.toLowerCase() + "@example");
+        v.login(password);
+        return v;
+    }
+
+    /** A viewer let in while the screen is shared, so Allow answers at once. */
+    static StubViewer live(Phone p, String name) throws Exception {
+        p.click("Share screen");
+        p.grant();
+        p.waitFor("ready", () -> "ready".equals(ShareService.state) && !Json.str(p.state(), "password").isEmpty());
+        StubViewer v = ask(p, name, Json.str(p.state(), "password"));
+        p.waitFor("the request", () -> p.state().get("asking") != null);
+        p.click("Allow " + name);
+        p.waitFor("live", () -> "live".equals(ShareService.state));
+        assertNotNull(v.await("welcome", 5000));
+        return v;
+    }
+
     @Test public void reachableViewerAllowedChats() throws Exception {
         try (Phone p = new Phone()) {
             p.reachable();
             Map<String, Object> s = p.state();
             assertTrue(p.shown().contains("ID: " + Json.str(s, "id")));
-            try (StubViewer v = StubViewer.connect(p.server.url(), Json.str(s, "id"), "Ann", "ann@example")) {
-                v.login(Json.str(s, "password"));
+            try (StubViewer v = ask(p, "Ann", Json.str(s, "password"))) {
                 p.waitFor("the request", () -> p.state().get("asking") != null);
-                Map<?, ?> ask = (Map<?, ?>) p.state().get("asking");
-                assertEquals(v.sas, ask.get("sas"));
+                Map<?, ?> asking = (Map<?, ?>) p.state().get("asking");
+                assertEquals(v.sas, asking.get("sas"));
                 assertTrue(v.signatureOk);
                 assertEquals(Json.str(s, "fingerprint"), v.fingerprint);
                 p.click("Allow Ann");
                 p.grant();
                 p.waitFor("live", () -> "live".equals(ShareService.state));
-                assertTrue(v.await("welcome", 5000) != null);
+                assertNotNull(v.await("welcome", 5000));
                 v.send(Json.obj("t", "chat", "text", "hello phone"));
                 p.waitFor("chat in", () -> p.shown().contains("Ann: hello phone"));
                 p.console.get().text.setText("hi Ann");
                 p.click("Send chat");
-                Map<String, Object> chat = v.await("chat", 5000);
-                assertEquals("hi Ann", Json.str(chat, "text"));
+                assertEquals("hi Ann", Json.str(v.await("chat", 5000), "text"));
             }
             p.waitFor("ready again", () -> "ready".equals(ShareService.state));
+            // The screen was granted for Ann alone: back to standby once she left.
+            p.waitFor("standby", () -> Boolean.TRUE.equals(p.state().get("standby")));
+        }
+    }
+
+    @Test public void wrongPasswordsLockTheAddressOut() throws Exception {
+        try (Phone p = new Phone()) {
+            p.reachable();
+            for (int i = 0; i < 5; i++) {
+                try (StubViewer v = ask(p, "Eve", "wrong")) {
+                    assertEquals("wrong_password", Json.str(v.await("end", 10000), "reason"));
+                }
+            }
+            p.waitFor("five reports", () -> p.server.authFailures().size() == 5);
+            try (StubViewer v = ask(p, "Eve", Json.str(p.state(), "password"))) {
+                assertEquals("locked_out", Json.str(v.await("refused", 10000), "reason"));
+            }
+        }
+    }
+
+    @Test public void declinedAndBusyViewersAreTold() throws Exception {
+        try (Phone p = new Phone()) {
+            p.reachable();
+            try (StubViewer v = ask(p, "Bob", Json.str(p.state(), "password"))) {
+                p.waitFor("the request", () -> p.state().get("asking") != null);
+                p.click("Decline Bob");
+                assertEquals("declined", Json.str(v.await("end", 10000), "reason"));
+            }
+            p.waitFor("ready", () -> "ready".equals(ShareService.state));
+            try (StubViewer a = live(p, "Ann");
+                 StubViewer b = ask(p, "Bob", Json.str(p.state(), "password"))) {
+                assertEquals("busy", Json.str(b.await("refused", 10000), "reason"));
+                assertEquals("live", ShareService.state);
+            }
         }
     }
 }

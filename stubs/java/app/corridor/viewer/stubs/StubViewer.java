@@ -12,7 +12,6 @@ import app.corridor.viewer.core.Json;
 import app.corridor.viewer.core.WebSocketClient;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -156,7 +155,7 @@ public final class StubViewer implements AutoCloseable {
     }
 
     private void prove(String kind, byte[] key) throws Exception {
-        if (await("hello", 15000) == null) throw new IOException("the host didn't say hello");
+        if (await("hello", 15000) == null) return; // refused: the reason waits in the messages
         byte[] proof = hmac(key, CorridorCrypto.concat(CorridorCrypto.bytes("corridor/v1/proof|" + sid + "|"), challenge));
         send(Json.obj("t", "auth", "kind", kind, "proof", CorridorCrypto.b64e(proof)));
     }
