@@ -80,7 +80,13 @@ public final class StubServer implements AutoCloseable {
     public synchronized List<Map<String, Object>> crashReports() { return new ArrayList<>(crashReports); }
     public synchronized List<String> authFailures() { return new ArrayList<>(authFailures); }
 
-    @Override public void close() throws IOException { listener.close(); }
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+
+    /** Stops listening and drops every connection, as a lost server would. */
+    @Override public void close() throws IOException {
+        listener.close();
+        for (Socket s : open) s.close();
+    }
 
     private void accept() {
         while (!listener.isClosed()) {
@@ -102,6 +108,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     private void serve(Socket s) {
+        open.add(s);
         try (s) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
@@ -143,7 +150,7 @@ public final class StubServer implements AutoCloseable {
             http(request[0], path, new String(body, StandardCharsets.UTF_8), out);
         } catch (Exception ignored) {
             // a broken client: drop the connection
-        }
+        } finally { open.remove(s); }
     }
 
     // ---- HTTP ----

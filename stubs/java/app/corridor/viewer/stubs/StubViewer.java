@@ -23,9 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -36,7 +33,7 @@ public final class StubViewer implements AutoCloseable {
     private final WebSocketClient ws;
     private final String deviceId;
     private final KeyPair eph;
-    private final BlockingQueue<Map<String, Object>> messages = new LinkedBlockingQueue<>();
+    private final Inbox messages = new Inbox();
     private volatile CorridorCrypto.Channel chan;
     private volatile byte[] challenge;
     public volatile String sid = "", sas = "", fingerprint = "";
@@ -110,7 +107,7 @@ public final class StubViewer implements AutoCloseable {
     }
 
     /** Raw r‖s to the DER form the JDK verifies. */
-    private static byte[] der(byte[] raw) {
+    static byte[] der(byte[] raw) {
         byte[] r = new BigInteger(1, Arrays.copyOfRange(raw, 0, 32)).toByteArray();
         byte[] s = new BigInteger(1, Arrays.copyOfRange(raw, 32, 64)).toByteArray();
         return CorridorCrypto.concat(new byte[]{0x30, (byte) (4 + r.length + s.length), 0x02, (byte) r.length}, r,
@@ -118,24 +115,7 @@ public final class StubViewer implements AutoCloseable {
     }
 
     /** Waits for the next message of this type (others are kept), or null when none comes in time. */
-    public Map<String, Object> await(String type, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        List<Map<String, Object>> other = new ArrayList<>();
-        try {
-            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
-                Map<String, Object> m = messages.poll(left, TimeUnit.MILLISECONDS);
-                if (m == null) return null;
-                if (Json.str(m, "t").equals(type)) return m;
-                other.add(m);
-                if (Json.str(m, "t").equals("closed")) return null;
-            }
-            return null;
-        } finally {
-            other.addAll(messages);
-            messages.clear();
-            messages.addAll(other);
-        }
-    }
+    public Map<String, Object> await(String type, long ms) throws InterruptedException { return messages.await(type, ms); }
 
     private static byte[] hmac(byte[] key, byte[] data) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
