@@ -60,10 +60,15 @@ final class Phone implements AutoCloseable {
 
     /** The user agrees to Android's screen capture dialog the console opened. */
     void grant() {
-        Intent ask = shadowOf(console.get()).getNextStartedActivityForResult().intent;
         Bundle b = new Bundle();
         b.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-        shadowOf(console.get()).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtras(b));
+        answer(new Intent().putExtras(b));
+    }
+
+    /** The activity the console started for a result returns this. */
+    void answer(Intent result) {
+        Intent ask = shadowOf(console.get()).getNextStartedActivityForResult().intent;
+        shadowOf(console.get()).receiveResult(ask, android.app.Activity.RESULT_OK, result);
         deliver();
     }
 

@@ -30,5 +30,11 @@ public class ShadowProjection {
         return null;
     }
 
+    /** The system's side, which lets this projection capture the phone's sound. */
+    @Implementation protected IMediaProjection getProjection() {
+        return (IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (o, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE : null);
+    }
+
     @Implementation protected void stop() { for (MediaProjection.Callback cb : callbacks) cb.onStop(); }
 }
