@@ -3,6 +3,11 @@ package app.corridor.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 
 import app.corridor.viewer.core.Json;
 import app.corridor.viewer.stubs.StubViewer;
@@ -47,7 +52,12 @@ public class SessionTest {
                 assertEquals(v.sas, asking.get("sas"));
                 assertTrue(v.signatureOk);
                 assertEquals(Json.str(s, "fingerprint"), v.fingerprint);
-                p.click("Allow Ann");
+                // The request's notification: Allow opens the console for the screen grant.
+                Notification n = shadowOf(p.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                        .filter(x -> x.actions != null && x.actions.length == 2).findFirst().get();
+                Intent allow = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+                assertEquals(MainActivity.ACTION_ALLOW_AND_SHARE, allow.getAction());
+                p.console.newIntent(allow);
                 p.grant();
                 p.waitFor("live", () -> "live".equals(ShareService.state));
                 assertNotNull(v.await("welcome", 5000));
