@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowProjection.class, ShadowAudioPolicy.class})
@@ -100,6 +101,7 @@ public class AudioTest {
             assertEquals("recording stopped (-3)", Json.str(lost, "error"));
             assertEquals(false, lost.get("mic"));
             p.waitFor("the mic off", () -> !p.shown().contains("\"mic\":true"));
+            assertEquals("The microphone stopped: recording stopped (-3)", ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -81,7 +81,7 @@ public class MeetingTest {
         }
     }
 
-    @Test public void admitEveryoneCapsChatAndDropsBadFrames() throws Exception {
+    @Test public void admitEveryoneCapsChatDropsBadFramesAndHearsTalk() throws Exception {
         try (Phone p = new Phone()) {
             String code = present(p);
             p.click("Admit everyone on/off");
@@ -98,6 +98,10 @@ public class MeetingTest {
                 assertTrue(shadowOf(cs).getGlobalActionsPerformed().isEmpty());
                 cs.onUnbind(null);
                 assertEquals("live", Json.str(meeting(p), "state"));
+                AudioTest.phoneAudio(10000);
+                p.click("Talk");
+                assertEquals(true, zoe.await("audio", 5000).get("on"));
+                p.waitFor("the phone's voice", () -> { synchronized (zoe.audio) { return !zoe.audio.isEmpty(); } });
             }
             p.server.close();
             p.waitFor("the relay lost", () -> Json.str(meeting(p), "ended").contains("dropped")

@@ -12,6 +12,7 @@ import android.content.Intent;
 import app.corridor.viewer.core.Json;
 import app.corridor.viewer.stubs.StubViewer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -66,6 +67,12 @@ public class SessionTest {
                 p.console.get().text.setText("hi Ann");
                 p.click("Send chat");
                 assertEquals("hi Ann", Json.str(v.await("chat", 5000), "text"));
+                // The transcript keeps the last 100 lines.
+                for (int i = 0; i < 100; i++) v.send(Json.obj("t", "chat", "text", "line " + i));
+                p.waitFor("the last line", () -> p.shown().contains("Ann: line 99"));
+                List<?> chat = (List<?>) p.state().get("chat");
+                assertEquals(100, chat.size());
+                assertEquals("line 0", ((Map<?, ?>) chat.get(0)).get("text"));
             }
             p.waitFor("ready again", () -> "ready".equals(ShareService.state));
             // The screen was granted for Ann alone: back to standby once she left.
