@@ -56,6 +56,8 @@ public class ExchangeTest {
             v.send(Json.obj("t", "files"));
             assertEquals("Files are switched off on this phone.", Json.str(v.await("error", 5000), "text"));
             p.click("Allow files on/off");
+            assertEquals(false, v.await("perms", 5000).get("files"));
+            assertEquals(true, v.await("perms", 5000).get("files"));
             byte[] report = "quarterly numbers".getBytes(StandardCharsets.UTF_8);
             Uri doc = Uri.parse("content://docs/document/report.txt");
             ShadowContentResolver files = shadowOf(p.app().getContentResolver());
