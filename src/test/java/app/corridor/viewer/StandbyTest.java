@@ -40,7 +40,7 @@ public class StandbyTest {
             p.reachable();
             String id = Json.str(p.state(), "id");
             p.server.forgetDevice(id);
-            p.waitFor("a new ID", () -> "ready".equals(ShareService.state) && !id.equals(Json.str(p.state(), "id")));
+            p.waitFor("a new ID", () -> "ready".equals(ShareService.state) && !Json.str(p.state(), "id").matches(id + "|"));
             p.server.removeDevice(Json.str(p.state(), "id"));
             p.waitFor("removed", () -> ShareService.current == null);
             assertEquals("off", ShareService.state);
