@@ -8,32 +8,24 @@ import app.corridor.viewer.core.Json;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 final class Inbox {
-    private final BlockingQueue<Map<String, Object>> messages = new LinkedBlockingQueue<>();
+    private final List<Map<String, Object>> messages = new ArrayList<>();
 
-    void add(Map<String, Object> m) { messages.add(m); }
+    synchronized void add(Map<String, Object> m) { messages.add(m); notifyAll(); }
 
-    /** Waits for the next message of this type (others are kept), or null when none comes in time. */
-    Map<String, Object> await(String type, long ms) throws InterruptedException {
+    /** Takes the first message of this type (others are kept), or null when none comes in time or the socket closed. */
+    synchronized Map<String, Object> await(String type, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        List<Map<String, Object>> other = new ArrayList<>();
-        try {
-            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
-                Map<String, Object> m = messages.poll(left, TimeUnit.MILLISECONDS);
-                if (m == null) return null;
-                if (Json.str(m, "t").equals(type)) return m;
-                other.add(m);
+        for (int i = 0;; ) {
+            for (; i < messages.size(); i++) {
+                Map<String, Object> m = messages.get(i);
+                if (Json.str(m, "t").equals(type)) return messages.remove(i);
                 if (Json.str(m, "t").equals("closed")) return null;
             }
-            return null;
-        } finally {
-            other.addAll(messages);
-            messages.clear();
-            messages.addAll(other);
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) return null;
+            wait(left);
         }
     }
 }
