@@ -48,6 +48,9 @@ public class AudioTest {
         });
     }
 
+    /** One flag of the audio state the console shows. */
+    static boolean audio(Phone p, String flag) { return Boolean.TRUE.equals(((Map<?, ?>) p.state().get("audio")).get(flag)); }
+
     static List<Integer> peaks(List<byte[]> packets, int stream) {
         List<Integer> out = new ArrayList<>();
         synchronized (packets) {
@@ -67,7 +70,7 @@ public class AudioTest {
             SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
             p.waitFor("the mic at full level", () -> peaks(v.audio, 0).contains(10000));
             v.send(Json.obj("t", "talking", "on", true));
-            p.waitFor("Ann talking", () -> Boolean.TRUE.equals(((Map<?, ?>) p.state().get("audio")).get("theyTalk")));
+            p.waitFor("Ann talking", () -> audio(p, "theyTalk"));
             for (int i = 0; i < 10; i++) v.voice(pcm(1920, 20000));
             p.waitFor("her voice played", () -> { synchronized (played) { return played.contains(20000); } });
             p.waitFor("the mic ducked under her voice", () -> peaks(v.audio, 0).contains(1500));
@@ -83,7 +86,7 @@ public class AudioTest {
         phoneAudio(3000);
         try (Phone p = new Phone(); StubViewer v = SessionTest.live(p, "Ann")) {
             v.send(Json.obj("t", "want_sound", "on", true));
-            p.waitFor("the ask", () -> Boolean.TRUE.equals(((Map<?, ?>) p.state().get("audio")).get("soundAsked")));
+            p.waitFor("the ask", () -> audio(p, "soundAsked"));
             p.click("Share sound");
             assertEquals("", p.error());
             assertEquals(true, v.await("audio", 5000).get("sound"));
@@ -100,7 +103,7 @@ public class AudioTest {
             while (Json.str(lost = v.await("audio", 5000), "error").isEmpty()) assertTrue(lost != null);
             assertEquals("recording stopped (-3)", Json.str(lost, "error"));
             assertEquals(false, lost.get("mic"));
-            p.waitFor("the mic off", () -> !p.shown().contains("\"mic\":true"));
+            p.waitFor("the mic off", () -> !audio(p, "mic"));
             assertEquals("The microphone stopped: recording stopped (-3)", ShadowToast.getTextOfLatestToast());
         }
     }
