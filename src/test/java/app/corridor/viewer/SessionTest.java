@@ -54,9 +54,12 @@ public class SessionTest {
                 assertTrue(v.signatureOk);
                 assertEquals(Json.str(s, "fingerprint"), v.fingerprint);
                 // The request's notification: Allow opens the console for the screen grant.
-                Notification n = shadowOf(p.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                        .filter(x -> x.actions != null && x.actions.length == 2).findFirst().get();
-                Intent allow = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+                // It is posted just after the request shows, so wait for it too.
+                Notification[] n = new Notification[1];
+                p.waitFor("the request's notification", () -> (n[0] = shadowOf(p.app().getSystemService(NotificationManager.class))
+                        .getAllNotifications().stream().filter(x -> x.actions != null && x.actions.length == 2)
+                        .findFirst().orElse(null)) != null);
+                Intent allow = shadowOf(n[0].actions[0].actionIntent).getSavedIntent();
                 assertEquals(MainActivity.ACTION_ALLOW_AND_SHARE, allow.getAction());
                 p.console.newIntent(allow);
                 p.grant();
