@@ -69,11 +69,16 @@ public class MeetingTest {
             try (StubAttendee a = StubAttendee.knock(p.server.url(), code, "Al");
                  StubAttendee b = StubAttendee.knock(p.server.url(), code, "Bo")) {
                 p.waitFor("two knocks", () -> p.shown().contains("Waiting: Al") && p.shown().contains("Waiting: Bo"));
+                p.click("Admit all");
+                assertNotNull(a.await("key", 10000));
+                assertNotNull(b.await("key", 10000));
+            }
+            try (StubAttendee a = StubAttendee.knock(p.server.url(), code, "Cy")) {
+                p.waitFor("a knock", () -> p.shown().contains("Waiting: Cy"));
                 // The knock notification's "Let them in" comes back as this intent.
                 p.app().startService(new Intent(p.app(), ShareService.class).setAction(ShareService.ACTION_MEET_ADMIT_ALL));
                 p.deliver();
                 assertNotNull(a.await("key", 10000));
-                assertNotNull(b.await("key", 10000));
                 p.click("End meeting");
                 assertNotNull(a.await("ended", 10000));
                 p.waitFor("ended", () -> "off".equals(Json.str(meeting(p), "state")));
