@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,11 +83,7 @@ public final class StubAttendee implements AutoCloseable {
     private void admitted(Map<String, Object> msg) throws GeneralSecurityException {
         byte[] hostEph = CorridorCrypto.b64d(Json.str(msg, "eph")), mine = ephRaw();
         ECPublicKey own = (ECPublicKey) eph.getPublic();
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initVerify(CorridorCrypto.publicFromRaw(idPub, own.getParams()));
-        s.update(CorridorCrypto.concat(CorridorCrypto.bytes("remotedesk/v1/hello|" + CorridorCrypto.meetingSigId(code, aid) + "|"),
-                hostEph, mine));
-        signatureOk = s.verify(StubViewer.der(CorridorCrypto.b64d(Json.str(msg, "sig"))));
+        signatureOk = StubViewer.helloSigned(idPub, own.getParams(), CorridorCrypto.meetingSigId(code, aid), hostEph, mine, Json.str(msg, "sig"));
         byte[] z = CorridorCrypto.ecdh(eph.getPrivate(), CorridorCrypto.publicFromRaw(hostEph, own.getParams()));
         byte[][] keys = CorridorCrypto.deriveMeetingKeys(z, code, aid, hostEph, mine);
         chan = new CorridorCrypto.Channel(keys[1], keys[0]);

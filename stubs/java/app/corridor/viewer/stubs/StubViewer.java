@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,10 +95,7 @@ public final class StubViewer implements AutoCloseable {
         byte[] hostEph = CorridorCrypto.b64d(Json.str(h, "eph")), idPub = CorridorCrypto.b64d(Json.str(h, "id_pub"));
         byte[] mine = ephRaw();
         ECPublicKey params = (ECPublicKey) eph.getPublic();
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initVerify(CorridorCrypto.publicFromRaw(idPub, params.getParams()));
-        s.update(CorridorCrypto.concat(CorridorCrypto.bytes("remotedesk/v1/hello|" + sid + "|"), hostEph, mine));
-        signatureOk = s.verify(der(CorridorCrypto.b64d(Json.str(h, "sig"))));
+        signatureOk = helloSigned(idPub, params.getParams(), sid, hostEph, mine, Json.str(h, "sig"));
         fingerprint = CorridorCrypto.fingerprint(idPub);
         byte[] shared = CorridorCrypto.ecdh(eph.getPrivate(), CorridorCrypto.publicFromRaw(hostEph, params.getParams()));
         byte[][] keys = CorridorCrypto.deriveKeys(shared, hostEph, sid, hostEph, mine);
@@ -106,8 +104,16 @@ public final class StubViewer implements AutoCloseable {
         challenge = CorridorCrypto.b64d(Json.str(h, "challenge"));
     }
 
+    /** Whether the host's identity key signed this hello: both ephemeral keys under the signature id. */
+    static boolean helloSigned(byte[] idPub, ECParameterSpec curve, String sigId, byte[] hostEph, byte[] mine, String sig) throws GeneralSecurityException {
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initVerify(CorridorCrypto.publicFromRaw(idPub, curve));
+        s.update(CorridorCrypto.concat(CorridorCrypto.bytes("remotedesk/v1/hello|" + sigId + "|"), hostEph, mine));
+        return s.verify(der(CorridorCrypto.b64d(sig)));
+    }
+
     /** Raw r‖s to the DER form the JDK verifies. */
-    static byte[] der(byte[] raw) {
+    private static byte[] der(byte[] raw) {
         byte[] r = new BigInteger(1, Arrays.copyOfRange(raw, 0, 32)).toByteArray();
         byte[] s = new BigInteger(1, Arrays.copyOfRange(raw, 32, 64)).toByteArray();
         return CorridorCrypto.concat(new byte[]{0x30, (byte) (4 + r.length + s.length), 0x02, (byte) r.length}, r,
