@@ -1,7 +1,7 @@
 /*
  * Encodes the projected screen to H.264: a VirtualDisplay draws into a MediaCodec input surface,
  * and one thread drains the codec, handing each access unit to the current sink with its key flag
- * and size. Codec config (SPS/PPS) is kept and put in front of the next frame.
+ * and size. The last codec config (SPS/PPS) is kept and put in front of every key frame.
  */
 package app.corridor.viewer;
 
@@ -61,16 +61,24 @@ final class ScreenEncoder {
         try { codec.setParameters(b); } catch (RuntimeException ignored) { }
     }
 
+    /** Rebuilds the codec at the new size; the one VirtualDisplay is kept: Android 14 refuses a second. */
     synchronized void resize(int w, int h) {
         width = w; height = h;
         if (codec == null) return;
-        close();
-        open();
+        closeCodec();
+        android.view.Surface surface = openCodec();
+        display.resize(w, h, dpi);
+        display.setSurface(surface);
     }
 
     synchronized void release() { sink = null; close(); }
 
     private void open() {
+        display = projection.createVirtualDisplay("Corridor", width, height, dpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, openCodec(), null, null);
+    }
+
+    private android.view.Surface openCodec() {
         MediaFormat f = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         f.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         f.setInteger(MediaFormat.KEY_BIT_RATE, (int) (FULL_BITRATE * quality));
@@ -82,25 +90,29 @@ final class ScreenEncoder {
         codec.configure(f, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         android.view.Surface surface = codec.createInputSurface();
         codec.start();
-        display = projection.createVirtualDisplay("Corridor", width, height, dpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         running = true;
         MediaCodec c = codec;
         int w = width, h = height;
         drain = new Thread(() -> drain(c, w, h), "corridor-video");
         drain.setDaemon(true);
         drain.start();
+        return surface;
     }
 
     private void close() {
+        closeCodec();
+        if (display != null) display.release();
+        display = null;
+    }
+
+    private void closeCodec() {
         running = false;
         if (drain != null) drain.interrupt();
-        if (display != null) display.release();
         if (codec != null) {
             try { codec.stop(); } catch (RuntimeException ignored) { }
             codec.release();
         }
-        display = null; codec = null; drain = null;
+        codec = null; drain = null;
     }
 
     private void drain(MediaCodec c, int w, int h) {
@@ -116,15 +128,15 @@ final class ScreenEncoder {
                 b.get(data);
                 c.releaseOutputBuffer(i, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) { config = data; continue; }
-                if (config.length > 0) {
+                boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                if (key && config.length > 0) {
                     byte[] merged = new byte[config.length + data.length];
                     System.arraycopy(config, 0, merged, 0, config.length);
                     System.arraycopy(data, 0, merged, config.length, data.length);
                     data = merged;
-                    config = new byte[0];
                 }
                 HostLink.VideoSink s = sink;
-                if (s != null) s.frame(data, (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0, w, h);
+                if (s != null) s.frame(data, key, w, h);
             }
         } catch (RuntimeException ignored) {
             // the codec was released under us: the encoder is closing

@@ -42,7 +42,7 @@ public class MeetingTest {
                 p.click("Admit Zoe");
                 assertNotNull(zoe.await("key", 10000));
                 assertTrue(zoe.signatureOk);
-                ScreenTest.draw(p, new byte[]{0, 0, 0, 1, 0x65, 9});
+                ScreenTest.draw(p, new byte[]{0, 0, 0, 1, 0x65, 9}, android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME);
                 p.waitFor("video", () -> zoe.videoFrames() > 0);
                 assertEquals(4, zoe.video.get(0)[0]);
                 zoe.send(Json.obj("t", "chat", "text", "hi all"));

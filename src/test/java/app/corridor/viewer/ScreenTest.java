@@ -22,28 +22,42 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProjection.class)
 public class ScreenTest {
-    /** What the screen draws into the encoder's surface, as one frame. */
-    static void draw(Phone p, byte[] picture) {
+    /** What the screen draws into the encoder's surface, as one codec output with these flags. */
+    static void draw(Phone p, byte[] picture, int flags) {
         ScreenEncoder e = ReflectionHelpers.getField(ShareService.current, "encoder");
         p.waitFor("the encoder", () -> ReflectionHelpers.getField(e, "codec") != null);
         MediaCodec c = ReflectionHelpers.getField(e, "codec");
         int i;
         while ((i = c.dequeueInputBuffer(100_000)) < 0) p.idle();
         c.getInputBuffer(i).put(picture);
-        c.queueInputBuffer(i, 0, picture.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        c.queueInputBuffer(i, 0, picture.length, 0, flags);
+    }
+
+    static android.graphics.Point displaySize() {
+        android.graphics.Point s = new android.graphics.Point();
+        ShadowProjection.display.getDisplay().getRealSize(s);
+        return s;
     }
 
     @Test public void sharedScreenReachesTheViewerAndTurns() throws Exception {
         try (Phone p = new Phone(); StubViewer v = SessionTest.live(p, "Ann")) {
-            draw(p, new byte[]{0, 0, 0, 1, 0x65, 7});
-            p.waitFor("a frame", () -> v.videoFrames() > 0);
-            int w = ShadowProjection.width, h = ShadowProjection.height;
+            draw(p, new byte[]{0, 0, 0, 1, 0x67, 1}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            draw(p, new byte[]{0, 0, 0, 1, 0x65, 7}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            draw(p, new byte[]{0, 0, 0, 1, 0x41, 8}, 0);
+            draw(p, new byte[]{0, 0, 0, 1, 0x65, 9}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            p.waitFor("three frames", () -> v.videoFrames() == 3);
+            int w = displaySize().x, h = displaySize().y;
             assertTrue(Math.max(w, h) <= 1280 && w % 16 == 0 && h % 16 == 0);
             byte[] f = v.video.get(0);
             assertEquals(1, f[0]);
             assertEquals(w, ((f[1] & 0xff) << 8) | (f[2] & 0xff));
+            // Every key frame, not just the first, carries the codec config; other frames don't.
+            assertEquals(17, f.length);
+            assertEquals(0x67, v.video.get(2)[9]);
+            assertEquals(0x41, v.video.get(1)[9]);
             ShadowDisplayManager.changeDisplay(0, "w" + 2 * h + "dp-h" + w + "dp");
-            p.waitFor("turned", () -> ShadowProjection.width != w);
+            // The one virtual display takes the new size: a second one would be refused.
+            p.waitFor("turned", () -> displaySize().x != w);
             p.click("Stop sharing");
             assertEquals("closed_by_host", Json.str(v.await("end", 5000), "reason"));
             // Not reachable: stopping the share ends the link too.

@@ -11,13 +11,16 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /** The system's screen capture, which Robolectric doesn't model: it records what the app asks of it. */
 @Implements(MediaProjection.class)
 public class ShadowProjection {
-    static volatile int width, height;
+    /** The one virtual display made; its size follows the encoder's resizes. */
+    static volatile VirtualDisplay display;
+    private boolean made;
     private final List<MediaProjection.Callback> callbacks = new ArrayList<>();
 
     @Implementation protected void __constructor__(Context c, IMediaProjection impl, DisplayManager dm) { }
@@ -26,8 +29,11 @@ public class ShadowProjection {
 
     @Implementation protected VirtualDisplay createVirtualDisplay(String name, int w, int h, int dpi, int flags,
             Surface surface, VirtualDisplay.Callback cb, Handler handler) {
-        width = w; height = h;
-        return null;
+        // Android 14 and later refuse a second virtual display on one projection.
+        if (made) throw new SecurityException("a second virtual display on one projection");
+        made = true;
+        return display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                .createVirtualDisplay(name, w, h, dpi, surface, flags);
     }
 
     /** The system's side, which lets this projection capture the phone's sound. */
