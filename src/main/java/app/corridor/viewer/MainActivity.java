@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class MainActivity extends Activity {
     static final String ACTION_ALLOW_AND_SHARE = "app.corridor.viewer.ALLOW_AND_SHARE";
-    static final int REQUEST_SHARE = 1, REQUEST_FILE = 2;
+    static final int REQUEST_SHARE = 1, REQUEST_FILE = 2, REQUEST_SETUP = 3;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private Updater updater;
@@ -66,7 +66,8 @@ public class MainActivity extends Activity {
         button(root, "New password", () -> { ShareService s = ShareService.current; if (s != null) s.newPassword(); });
         button(root, "Send chat", () -> {
             ShareService s = ShareService.current;
-            show(s != null && s.sendChat(text.getText().toString()) ? "" : "Nobody is connected.");
+            String t = text.getText().toString();
+            show(t.trim().isEmpty() ? "There is nothing to send." : s != null && s.sendChat(t) ? "" : "Nobody is connected.");
         });
         button(root, "Send clipboard", () -> {
             ShareService s = ShareService.current;
@@ -96,7 +97,8 @@ public class MainActivity extends Activity {
         setContentView(scroll);
         updater = new Updater(this, getString(R.string.server_url));
         updater.check();
-        handle(getIntent());
+        // Turning the phone recreates the console: the launching intent was handled already.
+        if (saved == null) handle(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); handle(intent); }
@@ -209,6 +211,17 @@ public class MainActivity extends Activity {
     /** The buttons that act on one request, offer, file or person. */
     private void rebuild(Map<String, Object> ask, Map<String, Object> sw, Map<String, Object> m, boolean standby) {
         actions.removeAllViews();
+        // The setup card: one button for each grant that is missing.
+        Map<String, Object> setup = map(state, "setup");
+        if (Boolean.FALSE.equals(setup.get("notifications"))) button(actions, "Allow notifications",
+                () -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQUEST_SETUP));
+        if (Boolean.FALSE.equals(setup.get("microphone"))) button(actions, "Allow the microphone",
+                () -> requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_SETUP));
+        if (Boolean.FALSE.equals(setup.get("control"))) button(actions, "Turn on remote control",
+                () -> startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)));
+        if (Boolean.FALSE.equals(setup.get("background"))) button(actions, "Keep running in the background",
+                () -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                        Uri.parse("package:" + getPackageName()))));
         ShareService s = ShareService.current;
         if (ask != null && s != null) {
             // From standby there is no screen yet: the grant comes first, then the request is allowed.

@@ -413,6 +413,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     if (alive) {
       // The link is already standing; only the screen was missing.
       updateNote("Sharing is on. ID " + fmtId(link.deviceId()));
+      ShareTile.refresh(this);
       main.post(this::maybePresent);
       // A request that was waiting for this grant is allowed, for that one session.
       if (allowWhenShared) { allowWhenShared = false; forOneViewer = true; answer(true); }

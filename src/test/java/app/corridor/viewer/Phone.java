@@ -40,10 +40,15 @@ final class Phone implements AutoCloseable {
 
     Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /** The console's button with this label, or null. */
+    android.view.View button(String label) {
+        console.get().refresh();
+        return find(console.get().getWindow().getDecorView(), label);
+    }
+
     /** Clicks the console's button with this label. */
     void click(String label) {
-        console.get().refresh();
-        android.view.View b = find(console.get().getWindow().getDecorView(), label);
+        android.view.View b = button(label);
         if (b == null) throw new AssertionError("no button " + label + " in\n" + shown());
         b.performClick();
         deliver();

@@ -67,6 +67,8 @@ public class SessionTest {
                 assertNotNull(v.await("welcome", 5000));
                 v.send(Json.obj("t", "chat", "text", "hello phone"));
                 p.waitFor("chat in", () -> p.shown().contains("Ann: hello phone"));
+                p.click("Send chat");
+                assertEquals("There is nothing to send.", p.error());
                 p.console.get().text.setText("hi Ann");
                 p.click("Send chat");
                 assertEquals("hi Ann", Json.str(v.await("chat", 5000), "text"));
