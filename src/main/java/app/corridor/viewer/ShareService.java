@@ -820,9 +820,12 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
 
   /** Ask the link for a new one-time password and refresh the note. */
   void newPassword() {
-    // status() is reapplied with the same state, so in "ready" the note shows the new password.
+    // Only the "ready" note shows the password, and not while presenting, whose note stays; the
+    // session, transcript and audio are left alone.
     HostLink l = link; if (l != null) l.newPassword();
-    status(state, detail);
+    if (l != null && "ready".equals(state) && l.meeting() == null)
+      updateNote(projection == null ? standbyText()
+          : "Ready. ID " + fmtId(l.deviceId()) + ", password " + l.oneTimePassword());
   }
 
   /** Answer the pending request, from the notification buttons or the console. */

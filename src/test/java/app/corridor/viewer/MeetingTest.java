@@ -107,6 +107,10 @@ public class MeetingTest {
                 p.click("Talk");
                 assertEquals(true, zoe.await("audio", 5000).get("on"));
                 p.waitFor("the phone's voice", () -> { synchronized (zoe.audio) { return !zoe.audio.isEmpty(); } });
+                // A new password while presenting keeps the meeting's Talk on.
+                p.click("New password");
+                p.idle();
+                assertTrue(AudioTest.audio(p, "mic"));
             }
             p.server.close();
             p.waitFor("the relay lost", () -> Json.str(meeting(p), "ended").contains("dropped")

@@ -78,6 +78,9 @@ public class SessionTest {
                 List<?> chat = (List<?>) p.state().get("chat");
                 assertEquals(100, chat.size());
                 assertEquals("line 0", ((Map<?, ?>) chat.get(0)).get("text"));
+                // A new password while Ann is live leaves her transcript alone.
+                p.click("New password");
+                assertEquals(100, ((List<?>) p.state().get("chat")).size());
             }
             p.waitFor("ready again", () -> "ready".equals(ShareService.state));
             // The screen was granted for Ann alone: back to standby once she left.
