@@ -75,7 +75,7 @@ public final class MeetingLink {
     private long seq;
 
     /**
-     * Held around every write except the pings, so that a text and a binary send never interleave,
+     * Held around every write, pings included, so that a text and a binary send never interleave,
      * and sealing plus sending stay in one order.
      */
     private final Object sendLock = new Object();
@@ -193,7 +193,7 @@ public final class MeetingLink {
         while ("live".equals(state)) {
             try {
                 Thread.sleep(25000L);
-                client.sendText("{\"t\":\"ping\"}");
+                synchronized (sendLock) { client.sendText("{\"t\":\"ping\"}"); }
             } catch (InterruptedException e) {
                 return;
             } catch (IOException e) {
