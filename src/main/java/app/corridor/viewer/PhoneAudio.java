@@ -182,8 +182,10 @@ final class PhoneAudio {
         try {
             AudioRecord r = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                     RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer(1));
-            mic = new Capture(0, r, 1, 32000);
-            mic.start();
+            // The field is set only once the capture has started, so a failed start leaves no dead one.
+            Capture c = new Capture(0, r, 1, 32000);
+            c.start();
+            mic = c;
         } catch (Exception e) {
             callMode(false);  // undo the call routing
             throw e;
@@ -206,8 +208,9 @@ final class PhoneAudio {
         AudioRecord r = new AudioRecord.Builder().setAudioFormat(fmt)
                 .setBufferSizeInBytes(buffer(2)).setAudioPlaybackCaptureConfig(cfg).build();
         // The phone sound is stereo and gets 96 kbit/s; the mono mic gets 32 kbit/s.
-        sound = new Capture(1, r, 2, 96000);
-        sound.start();
+        Capture c = new Capture(1, r, 2, 96000);
+        c.start();
+        sound = c;
     }
 
     synchronized void stopMic() {
@@ -286,14 +289,17 @@ final class PhoneAudio {
                         ? "the microphone is in use or not allowed"
                         : "Android didn't allow recording the phone's sound");
             }
+            MediaCodec c = null;
             try {
-                codec = MediaCodec.createEncoderByType(OPUS);
-                codec.configure(format(channels, bitRate), null, null,
+                c = MediaCodec.createEncoderByType(OPUS);
+                c.configure(format(channels, bitRate), null, null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
+                if (c != null) c.release();
                 rec.release();
                 throw new IllegalStateException("this phone can't encode Opus audio");
             }
+            codec = c;
             // The effects are tied to the recorder's audio session, and each one is released when
             // the thread ends.
             if (stream == 0) {
@@ -310,9 +316,14 @@ final class PhoneAudio {
 
         /**
          * The encoder is started before recording and the thread last, so the first read already
-         * has a running codec to go to.
+         * has a running codec to go to. A failed start still runs the thread, already stopped, so
+         * that it releases the recorder and codec as it exits.
          */
-        void start() { codec.start(); rec.startRecording(); thread.start(); }
+        void start() {
+            try { codec.start(); rec.startRecording(); }
+            catch (RuntimeException e) { running = false; thread.start(); throw e; }
+            thread.start();
+        }
         /**
          * stop only signals the thread; the recorder and codec are released by the thread itself
          * as it exits.
