@@ -104,6 +104,7 @@ public class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); handle(intent); }
     @Override protected void onResume() { super.onResume(); main.post(poll); }
     @Override protected void onPause() { main.removeCallbacks(poll); super.onPause(); }
+    @Override protected void onDestroy() { updater.release(); super.onDestroy(); }
 
     /** A request's Allow from standby: allow it once the screen grant comes back. */
     private void handle(Intent intent) {

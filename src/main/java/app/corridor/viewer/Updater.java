@@ -62,10 +62,11 @@ final class Updater {
      */
     private volatile int percent;
     /**
-     * Read and written only inside the synchronized listen(), so the receiver is registered at
-     * most once per instance.
+     * Read and written only inside the synchronized listen() and release(), so the receiver is
+     * registered at most once per instance.
      */
     private boolean registered;
+    private BroadcastReceiver receiver;
 
     Updater(Activity activity, String server) {
         this.activity = activity;
@@ -254,6 +255,10 @@ final class Updater {
                 PendingIntent sender = PendingIntent.getBroadcast(activity, id,
                         new Intent(DONE).setPackage(activity.getPackageName()), flags);
                 session.commit(sender.getIntentSender());
+            } catch (IOException | RuntimeException e) {
+                // A failed write or commit leaves no staged session behind.
+                installer.abandonSession(id);
+                throw e;
             }
         } finally {
             // the session owns the bytes by now (or never will); the apk
@@ -290,6 +295,7 @@ final class Updater {
                 }
             }
         };
+        receiver = recv;
         IntentFilter filter = new IntentFilter(DONE);
         // On API 33 and later the receiver is registered as not exported, so only broadcasts from
         // inside this app reach it.
@@ -298,6 +304,12 @@ final class Updater {
         } else {
             activity.registerReceiver(recv, filter);
         }
+    }
+
+    /** Unregisters the status receiver when the activity is destroyed, so it doesn't leak. */
+    synchronized void release() {
+        if (registered) activity.unregisterReceiver(receiver);
+        registered = false;
     }
 
     /**
