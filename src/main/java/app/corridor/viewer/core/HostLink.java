@@ -452,6 +452,8 @@ public final class HostLink {
                 }
                 if (running) platform.status("offline", "Connection lost. Reconnecting…");
             } catch (IOException | RuntimeException e) {
+                // A failed round closes its socket, and so ends its ping thread at the next send.
+                WebSocketClient c = control; if (c != null) c.close();
                 control = null;
                 if (running) platform.status("offline", e.getMessage() == null ? "Can't reach the server." : e.getMessage());
             }
