@@ -86,6 +86,8 @@ public final class MeetingLink {
      */
     private final LinkedHashMap<String, Attendee> lobby = new LinkedHashMap<>();
     private final LinkedHashMap<String, Attendee> people = new LinkedHashMap<>();
+    /** The aids whose admission is deriving keys, out of the lobby but not yet among people. */
+    private final java.util.Set<String> admitting = new java.util.HashSet<>();
     /**
      * The aid of the person with input control, or null when nobody has it; only people members
      * are ever set here.
@@ -326,7 +328,7 @@ public final class MeetingLink {
         final Attendee a;
         // Removing before any work makes a repeat admit of the same aid a no-op, and one that is
         // already admitted can't be keyed twice.
-        synchronized (this) { a = lobby.remove(aid); }
+        synchronized (this) { a = lobby.remove(aid); if (a != null) admitting.add(aid); }
         if (a == null) return;
         try {
             // Our ephemeral; derive a channel with this attendee.
@@ -349,15 +351,17 @@ public final class MeetingLink {
             final byte[] keyFrame = a.chan.seal(json(Json.obj("t", "key",
                     "k", CorridorCrypto.b64e(key), "title", title, "presenter", link.platform.hostname(),
                     "control", controller, "audio", speaking)));
-            // The person is added only after every crypto step has succeeded; if one fails, the
-            // attendee is in neither map and the relay is told to remove them.
-            synchronized (this) { people.put(aid, a); }
+            // The person is added only after every crypto step has succeeded, and only if they
+            // haven't left meanwhile; if a step fails, the attendee is in neither map and the
+            // relay is told to remove them.
+            synchronized (this) { if (!admitting.remove(aid)) return; people.put(aid, a); }
             sendText(Json.obj("t", "admit", "aid", aid,
                     "eph", CorridorCrypto.b64e(ok), "sig", CorridorCrypto.b64e(sig),
                     "c", CorridorCrypto.b64e(keyFrame)));
             // A keyframe is asked for so the newcomer gets a frame to start decoding from.
             link.platform.requestKeyframe();
         } catch (GeneralSecurityException | IllegalArgumentException e) {
+            synchronized (this) { admitting.remove(aid); }
             sendText(Json.obj("t", "remove", "aid", aid));
         }
         listener.changed();
@@ -458,6 +462,7 @@ public final class MeetingLink {
             final boolean hadControl;
             synchronized (this) {
                 lobby.remove(aid);
+                admitting.remove(aid);
                 hadControl = people.remove(aid) != null && aid.equals(controller);
             }
             if (hadControl) doGiveControl(null);
