@@ -62,8 +62,8 @@ final class Updater {
      */
     private volatile int percent;
     /**
-     * Read and written only inside the synchronized listen() and release(), so the receiver is
-     * registered at most once per instance.
+     * Read and written only inside the synchronized listen() and release(), so at most one
+     * receiver is registered at a time.
      */
     private boolean registered;
     private BroadcastReceiver receiver;
