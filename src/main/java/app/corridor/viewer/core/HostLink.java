@@ -29,7 +29,7 @@ import java.util.Set;
 public final class HostLink {
 
     public interface Platform {
-        boolean approve(String sessionId, String viewerName, String viewerUser, String ticketShort);
+        boolean approve(String viewerName, String viewerUser, String viewerIp, String sas);
         int[] screenSize();
         boolean allowed(String permission);
         void videoQuality(double target);
@@ -45,12 +45,12 @@ public final class HostLink {
         void audioAllowed(boolean allowed);
         void viewerTalking(boolean talking);
         void viewerWantsSound(boolean wants);
-        void voice(byte[] pcm16);
+        void voice(byte[] opus);
         void chat(String from, String text);
-        void switchOffer(String fromName, String toUser, String ticketShort);
+        void switchOffer(String name, String device, String callback);
         List<Map<String, Object>> sharedFiles();
-        InputStream openShared(String path) throws IOException;
-        FileSink receiveFile(String path, long size) throws IOException;
+        InputStream openShared(String id) throws IOException;
+        FileSink receiveFile(String name, long size) throws IOException;
         String hostname();
         String os();
         String version();
@@ -228,11 +228,11 @@ public final class HostLink {
      * Called directly rather than through the outbox, so audio goes out on the caller's thread
      * without waiting behind queued work.
      */
-    public void sendAudio(int rate, byte[] pcm16) { HostSession a = active; if (a != null) a.sendAudio(rate, pcm16); }
+    public void sendAudio(int stream, byte[] opus) { HostSession a = active; if (a != null) a.sendAudio(stream, opus); }
 
-    public void audioState(boolean hostMicOn, boolean callLive, String hostMicDevice) {
+    public void audioState(boolean mic, boolean sound, String error) {
         HostSession a = active;
-        if (a != null) later(() -> a.audioState(hostMicOn, callLive, hostMicDevice));
+        if (a != null) later(() -> a.audioState(mic, sound, error));
     }
 
     /**
