@@ -271,18 +271,18 @@ public final class CorridorCrypto {
         return String.format("%03d %03d", code / 1000, code % 1000);
     }
 
-    /** Meetings use their own KDF context and a "meet:<hostFp>:<sessionId>" signature id. */
-    public static String meetingSigId(String hostFp, String sessionId) {
+    /** Meetings use their own KDF context and a "meet:<meetingCode>:<aid>" signature id. */
+    public static String meetingSigId(String meetingCode, String aid) {
         // Used as the sigId for signHello, so meeting hellos sign a transcript distinct from
         // ordinary session hellos.
-        return "meet:" + hostFp + ":" + sessionId;
+        return "meet:" + meetingCode + ":" + aid;
     }
 
-    public static byte[][] deriveMeetingKeys(byte[] shared, String sessionId,
-            String pubHostFp, byte[] pubHost, byte[] pubGuest) throws GeneralSecurityException {
+    public static byte[][] deriveMeetingKeys(byte[] shared, String meetingCode,
+            String aid, byte[] pubHost, byte[] pubGuest) throws GeneralSecurityException {
         byte[] info = concat(MEET_CONTEXT,
-                bytes(sessionId + "|" + pubHostFp + "|"), pubHost, pubGuest);
-        // Unlike deriveKeys, the salt here is always 32 zero bytes, and the host fingerprint goes
+                bytes(meetingCode + "|" + aid + "|"), pubHost, pubGuest);
+        // Unlike deriveKeys, the salt here is always 32 zero bytes, and the attendee id goes
         // into info as text.
         byte[] prk = hmac(new byte[32], shared);
         byte[] first = hmac(prk, info, new byte[] {1});

@@ -42,7 +42,7 @@ public final class MeetingLink {
     public interface Listener {
         void changed();                              // lobby / people / hand / control / chat
         void chat(String who, String text, boolean presenter);
-        void notice(String h);                        // e.g. someone is waiting, for the taskbar
+        void notice(String text);                     // e.g. someone is waiting, for the taskbar
         void ended(String reason);
     }
 
@@ -334,18 +334,18 @@ public final class MeetingLink {
             // Our ephemeral; derive a channel with this attendee.
             final KeyPair eph = CorridorCrypto.newKeyPair();
             // A new ephemeral pair is made for each attendee, so every channel has its own secret.
-            final byte[] ok = CorridorCrypto.publicRaw((ECPublicKey) eph.getPublic());
-            final byte[] ak = CorridorCrypto.b64d(a.eph);
-            final byte[] z = CorridorCrypto.ecdh(eph.getPrivate(),
-                    CorridorCrypto.publicFromRaw(ak, ((ECPublicKey) eph.getPublic()).getParams()));
+            final byte[] hostEph = CorridorCrypto.publicRaw((ECPublicKey) eph.getPublic());
+            final byte[] guestEph = CorridorCrypto.b64d(a.eph);
+            final byte[] shared = CorridorCrypto.ecdh(eph.getPrivate(),
+                    CorridorCrypto.publicFromRaw(guestEph, ((ECPublicKey) eph.getPublic()).getParams()));
             // The channel keys are bound to the meeting code, the aid and both raw public keys;
             // keys[0] and keys[1] are passed to Channel in that order.
-            final byte[][] keys = CorridorCrypto.deriveMeetingKeys(z, code, aid, ok, ak);
+            final byte[][] keys = CorridorCrypto.deriveMeetingKeys(shared, code, aid, hostEph, guestEph);
             a.chan = new CorridorCrypto.Channel(keys[0], keys[1]);
             // Signs our ephemeral followed by theirs with the host identity key, tying this
             // exchange to that identity.
             final byte[] sig = CorridorCrypto.signHello(link.identity.getPrivate(),
-                    CorridorCrypto.meetingSigId(code, aid), CorridorCrypto.concat(ok, ak));
+                    CorridorCrypto.meetingSigId(code, aid), CorridorCrypto.concat(hostEph, guestEph));
             // The group key goes in this first frame, sealed to this attendee's channel; every admitted
             // person gets the same key.
             final byte[] keyFrame = a.chan.seal(json(Json.obj("t", "key",
@@ -356,7 +356,7 @@ public final class MeetingLink {
             // relay is told to remove them.
             synchronized (this) { if (!admitting.remove(aid)) return; people.put(aid, a); }
             sendText(Json.obj("t", "admit", "aid", aid,
-                    "eph", CorridorCrypto.b64e(ok), "sig", CorridorCrypto.b64e(sig),
+                    "eph", CorridorCrypto.b64e(hostEph), "sig", CorridorCrypto.b64e(sig),
                     "c", CorridorCrypto.b64e(keyFrame)));
             // A keyframe is asked for so the newcomer gets a frame to start decoding from.
             link.platform.requestKeyframe();
