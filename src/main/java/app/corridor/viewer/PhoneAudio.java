@@ -155,7 +155,7 @@ final class PhoneAudio {
 
     private static void speaker(AudioManager am, boolean on) {
         // from API 31 the route is chosen through the communication device
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, turning off clears the communication device; turning on picks the
             // built-in speaker and does nothing if that speaker isn't listed.
             if (!on) { am.clearCommunicationDevice(); return; }

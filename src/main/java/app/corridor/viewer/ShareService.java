@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -232,7 +233,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
   static java.util.Map<String,Object> setup(android.content.Context ctx) {
     // Below API 33 there is no runtime notification permission, so notif is true there and the
     // value is reported as null rather than true.
-    boolean notif = android.os.Build.VERSION.SDK_INT < 33
+    boolean notif = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
           == android.content.pm.PackageManager.PERMISSION_GRANTED;
     boolean mic = ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
@@ -242,7 +243,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     // A missing PowerManager counts as not exempt.
     boolean battery = pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
     return Json.obj(
-      "notifications", android.os.Build.VERSION.SDK_INT < 33 ? null : notif,
+      "notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? null : notif,
       "control", ControlService.current != null,
       "microphone", mic,
       "background", battery
@@ -401,7 +402,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     encoder = new ScreenEncoder(projection, width, height, dpi);
     rotation = new android.hardware.display.DisplayManager.DisplayListener() {
       // Only changes to the default display, id 0, count as a turn.
-      @Override public void onDisplayChanged(int displayId) { if (displayId == 0) turned(); }
+      @Override public void onDisplayChanged(int displayId) { if (displayId == Display.DEFAULT_DISPLAY) turned(); }
       @Override public void onDisplayAdded(int i) { }
       @Override public void onDisplayRemoved(int i) { }
     };
@@ -468,7 +469,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     // A failure is recorded instead of thrown, so callers carry on.
     try {
       startForeground(NOTE, note(standbyText()),
-          android.os.Build.VERSION.SDK_INT >= 34
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
               ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
     } catch (RuntimeException e) {
       CrashReports.record(this, e, "reachable service", "error");
@@ -533,7 +534,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     int w, h;
     // Both branches read the full panel size, including system bars: window metrics from API 30,
     // and real display metrics before that.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Rect b = wm.getMaximumWindowMetrics().getBounds();
       w = b.width(); h = b.height();
     } else {
@@ -1098,7 +1099,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     if (projection == null) { standbyForeground(); return; }
     int types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
     // The microphone type is added only from API 30.
-    if (micNeeded && Build.VERSION.SDK_INT >= 30) types |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+    if (micNeeded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) types |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     // The remembered note text is reused; a failure is recorded, not thrown.
     try { startForeground(NOTE, note(noteText), types); }
     catch (RuntimeException e) { CrashReports.record(this, e, "foreground service type", "error"); }

@@ -250,7 +250,7 @@ final class Updater {
                 // On API 31 and later the PendingIntent must be mutable so the installer can add
                 // its status extras to it.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent sender = PendingIntent.getBroadcast(activity, id,
                         new Intent(DONE).setPackage(activity.getPackageName()), flags);
@@ -299,7 +299,7 @@ final class Updater {
         IntentFilter filter = new IntentFilter(DONE);
         // On API 33 and later the receiver is registered as not exported, so only broadcasts from
         // inside this app reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(recv, filter);
