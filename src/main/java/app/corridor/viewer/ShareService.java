@@ -498,7 +498,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
       rotation = null;
     }
     if (link != null) link.endSession("closed_by_host");
-    ScreenEncoder e = encoder; android.media.projection.MediaProjection p = projection;
+    ScreenEncoder e = encoder; MediaProjection p = projection;
     encoder = null; projection = null;
     if (e != null) e.release();
     if (p != null) p.stop();
@@ -673,7 +673,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
   }
 
   /** Allow this one, and start sharing at the same time, through the app. */
-  private android.app.PendingIntent allowAndShare() {
+  private PendingIntent allowAndShare() {
     // The Allow button of a request made in standby opens the app with this action, so the app can
     // get the screen grant and allow the request in one step.
     Intent i = new Intent(this, MainActivity.class)
@@ -686,7 +686,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
   /**
    * The target is this service, so pressing the button arrives in onStartCommand.
    */
-  private android.app.PendingIntent self(String action) {
+  private PendingIntent self(String action) {
     return PendingIntent.getService(this, action.hashCode(),
         new Intent(this, ShareService.class).setAction(action),
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -104,7 +104,7 @@ public final class HostLink {
      * Viewer address, or "?" when unknown, mapped to the times of failed attempts; pruned to the
      * lockout window on each lockedOut call.
      */
-    private final java.util.Map<String, java.util.List<Long>> failures = new java.util.HashMap<>();
+    private final Map<String, List<Long>> failures = new HashMap<>();
     /**
      * Keys roll every SWAP_STEP seconds and the last SWAP_STEPS_VALID steps are accepted, so a key
      * for step w works from the start of w to the end of w+2, 90 seconds in all.
@@ -280,7 +280,7 @@ public final class HostLink {
             // Linear scan for the smallest creation time; since each call adds one link, the loop
             // removes at most one.
             String oldest = null; long t = Long.MAX_VALUE;
-            for (java.util.Map.Entry<String, Long> e : links.entrySet()) {
+            for (Map.Entry<String, Long> e : links.entrySet()) {
                 if (e.getValue() < t) { t = e.getValue(); oldest = e.getKey(); }
             }
             links.remove(oldest);
@@ -293,8 +293,8 @@ public final class HostLink {
      * password verifier first, then the swap keys. Links are dropped here once they are 12 hours
      * old.
      */
-    synchronized java.util.List<Object[]> verifiers() {
-        java.util.List<Object[]> out = new java.util.ArrayList<>();
+    synchronized List<Object[]> verifiers() {
+        List<Object[]> out = new java.util.ArrayList<>();
         if (otpVerifier != null) out.add(new Object[]{"password", otpVerifier});
         long now = System.currentTimeMillis();
         // Example: at 1,000 seconds since the epoch, window is 1000 / 30 = 33, so each link offers
@@ -330,8 +330,8 @@ public final class HostLink {
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
             mac.init(new javax.crypto.spec.SecretKeySpec(token, "HmacSHA256"));
-            return mac.doFinal(("remotedesk/v1/swap|" + window).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.security.GeneralSecurityException e) { throw new IllegalStateException(e); }
+            return mac.doFinal(("remotedesk/v1/swap|" + window).getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }
 
 
@@ -547,12 +547,12 @@ public final class HostLink {
      */
     synchronized boolean lockedOut(String viewerIp) {
         long cutoff = System.currentTimeMillis() - LOCKOUT_WINDOW_MS;
-        for (java.util.Iterator<java.util.Map.Entry<String, java.util.List<Long>>> i = failures.entrySet().iterator(); i.hasNext(); ) {
-            java.util.List<Long> stamps = i.next().getValue();
+        for (java.util.Iterator<Map.Entry<String, List<Long>>> i = failures.entrySet().iterator(); i.hasNext(); ) {
+            List<Long> stamps = i.next().getValue();
             stamps.removeIf(t -> t < cutoff);
             if (stamps.isEmpty()) i.remove();
         }
-        java.util.List<Long> stamps = failures.get(viewerIp == null ? "?" : viewerIp);
+        List<Long> stamps = failures.get(viewerIp == null ? "?" : viewerIp);
         return stamps != null && stamps.size() >= LOCKOUT_FAILURES;
     }
 
