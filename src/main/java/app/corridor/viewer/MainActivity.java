@@ -1,6 +1,6 @@
 /*
  * The console: the app's launcher. Once a second it reads ShareService.stateJson and
- * Updater.stateJson and shows them, and every job of the app is a button here: sharing, being
+ * Updater.stateJson and shows them, and everything the app does is a button here: sharing, being
  * reachable, answering a request, chat, clipboard, audio, grants, files, switching sides,
  * presenting to a meeting and updating. Each call's error text is shown under the buttons.
  */
