@@ -605,9 +605,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
           ScreenEncoder e = encoder; if (e != null) { e.pause(); e.setQuality(1); }
           HostLink link = ShareService.this.link;
           // The note is restated only in "ready", showing standby text or the ID and password.
-          if (link != null && "ready".equals(state))
-            updateNote(projection == null ? standbyText()
-                : "Ready. ID " + fmtId(link.deviceId()) + ", password " + link.oneTimePassword());
+          if (link != null && "ready".equals(state)) updateNote(readyNote(link));
         });
       }
     });
@@ -824,9 +822,13 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
     // Only the "ready" note shows the password, and not while presenting, whose note stays; the
     // session, transcript and audio are left alone.
     HostLink l = link; if (l != null) l.newPassword();
-    if (l != null && "ready".equals(state) && l.meeting() == null)
-      updateNote(projection == null ? standbyText()
-          : "Ready. ID " + fmtId(l.deviceId()) + ", password " + l.oneTimePassword());
+    if (l != null && "ready".equals(state) && l.meeting() == null) updateNote(readyNote(l));
+  }
+
+  /** The "ready" note: standby text without a projection, else the ID and password. */
+  private String readyNote(HostLink l) {
+    return projection == null ? standbyText()
+        : "Ready. ID " + fmtId(l.deviceId()) + ", password " + l.oneTimePassword();
   }
 
   /** Answer the pending request, from the notification buttons or the console. */
@@ -918,8 +920,7 @@ public class ShareService extends android.app.Service implements HostLink.Platfo
         viewerTalking = false; soundAsked = false;
         // The microphone is off now; restate the foreground types.
         if (main != null) main.post(this::foregroundTypes);
-        if (link != null) updateNote(projection == null ? standbyText()
-            : "Ready. ID " + fmtId(link.deviceId()) + ", password " + link.oneTimePassword());
+        if (link != null) updateNote(readyNote(link));
         break;
       case "live":
         // In "live", the detail text is the viewer's name.
