@@ -62,10 +62,9 @@ final class Updater {
      */
     private volatile int percent;
     /**
-     * Read and written only inside the synchronized listen() and release(), so at most one
-     * receiver is registered at a time.
+     * The registered status receiver, or null. Read and written only inside the synchronized
+     * listen() and release(), so at most one receiver is registered at a time.
      */
-    private boolean registered;
     private BroadcastReceiver receiver;
 
     Updater(Activity activity, String server) {
@@ -268,11 +267,10 @@ final class Updater {
     }
 
     private synchronized void listen() {
-        if (registered) {
+        if (receiver != null) {
             return;
         }
-        registered = true;
-        BroadcastReceiver recv = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing status extra counts as a failure, so an unexpected intent is reported
@@ -295,21 +293,20 @@ final class Updater {
                 }
             }
         };
-        receiver = recv;
         IntentFilter filter = new IntentFilter(DONE);
         // On API 33 and later the receiver is registered as not exported, so only broadcasts from
         // inside this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(recv, filter);
+            activity.registerReceiver(receiver, filter);
         }
     }
 
     /** Unregisters the status receiver when the activity is destroyed, so it doesn't leak. */
     synchronized void release() {
-        if (registered) activity.unregisterReceiver(receiver);
-        registered = false;
+        if (receiver != null) activity.unregisterReceiver(receiver);
+        receiver = null;
     }
 
     /**
